@@ -1,0 +1,112 @@
+package contracts;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import collections.ArrayUtils;
+import collections.IterableUtils;
+import collections.MapUtils;
+import ranges.RangeUtils;
+import runtime.ConstructorMarker;
+import runtime.NullChecks;
+import tuples.Tuples;
+import tuples.ValuePair;
+
+public final class RequestMultiplePermissions extends ActivityResultContract {
+
+    public static final class Companion {
+
+		/**
+		 * The marker argument is ignored; this constructor only exposes the private one.
+		 */
+		public Companion(ConstructorMarker marker) {
+			this();
+		}
+
+		private Companion() {
+		}
+
+		public final Intent createPermissionIntent(String[] input) {
+			NullChecks.checkParameter(input, "input");
+			// parseResult reads the permission names back from the result under this same extra
+			// key.
+			Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+					.putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+			NullChecks.checkValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
+			return putExtra;
+		}
+	}
+
+	public static final Companion Companion = new Companion(null);
+
+    @Override
+    public SynchronousResult getSynchronousResult(Context context, Object input) {
+        String[] input2 = (String[]) input;
+        return checkPermissionsSynchronously(context, input2);
+    }
+
+    @Override
+    public Intent createIntent(Context context, Object input) {
+        String[] input2 = (String[]) input;
+        return createPermissionIntent(context, input2);
+    }
+
+    public Intent createPermissionIntent(Context context, String[] input) {
+        NullChecks.checkParameter(context, "context");
+        NullChecks.checkParameter(input, "input");
+        return Companion.createPermissionIntent(input);
+    }
+
+    public SynchronousResult checkPermissionsSynchronously(Context context, String[] input) {
+        NullChecks.checkParameter(context, "context");
+        NullChecks.checkParameter(input, "input");
+        // When no permissions are requested, this answers at once with an empty map instead of
+        // launching a request.
+        if (input.length == 0) {
+            return new SynchronousResult(MapUtils.emptyMap());
+        }
+        for (String check : input) {
+            // 0 is PackageManager.PERMISSION_GRANTED. A single missing permission returns null, so
+            // the full request is launched.
+            if (ContextCompat.checkSelfPermission(context, check) != 0) {
+                return null;
+            }
+        }
+        LinkedHashMap linkedHashMap = new LinkedHashMap(RangeUtils.atLeast(MapUtils.mapCapacity(input.length), 16));
+        // Every entry maps to TRUE, in input order; a name given twice yields one entry.
+        for (String str : input) {
+            ValuePair pair = Tuples.pairOf(str, Boolean.TRUE);
+            linkedHashMap.put(pair.getFirst(), pair.getSecond());
+        }
+        return new SynchronousResult(linkedHashMap);
+    }
+
+    @Override
+    public Map parseResult(int resultCode, Intent intent) {
+        // -1 is Activity.RESULT_OK. A cancelled request yields an empty map, as does a result
+        // missing either array.
+        if (resultCode != -1) {
+            return MapUtils.emptyMap();
+        }
+        if (intent == null) {
+            return MapUtils.emptyMap();
+        }
+        String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+        if (intArrayExtra == null || stringArrayExtra == null) {
+            return MapUtils.emptyMap();
+        }
+        ArrayList arrayList = new ArrayList(intArrayExtra.length);
+        // Grant codes become booleans (0 means granted) and are paired with names by position.
+        for (int result : intArrayExtra) {
+            arrayList.add(Boolean.valueOf(result == 0));
+        }
+        return MapUtils.toMap(IterableUtils.zip(ArrayUtils.toList(stringArrayExtra), arrayList));
+    }
+}

@@ -62,13 +62,13 @@ public class MessageThread extends Thread {
                             service.addRoute(route);
                         } else
                             Log.w("MessageThread", "Expected ip route replace message to have 6 elements");
-                    } else if (message.startsWith("ip route add ")) {
+                    } else if (message.startsWith("ip route del ")) {
                         String[] parts = message.split("\\s+");
                         if (parts.length == 6) {
                             String route = parts[3];
                             service.deleteRoute(route);
                         } else
-                            Log.w("MessageThread", "Expected ip route add message to have 6 elements");
+                            Log.w("MessageThread", "Expected ip route del message to have 6 elements");
                     } else if (message.startsWith("/status ")) {
                         // Substring offsets equal the prefix lengths: "/status " is 8 characters,
                         // "/msg stdout: " and "/msg stderr: " are 13, and "/msg panic: " is 12.

@@ -212,7 +212,7 @@ public class ConnectActivity extends AppCompatActivity
         authTokenInput.setEnabled(!vpnRunning);
         deviceNameInput.setEnabled(!vpnRunning);
         mtuInput.setEnabled(!vpnRunning);
-        connectButton.setText(vpnRunning ? StringIds.disconnectLabel : StringIds.connectLabel);
+        connectButton.setText(vpnRunning ? StringIds.string_7f0d002a : StringIds.string_7f0d0021);
         connectButton.setEnabled(vpnRunning || validateInputs(false));
     }
 
@@ -223,7 +223,7 @@ public class ConnectActivity extends AppCompatActivity
         {
             Log.d("ConnectActivity", "VPN Server name is invalid: '" + value + "'");
             if (updateConnectButton)
-                errorText.setText(StringIds.invalidServer);
+                errorText.setText(StringIds.string_7f0d0033);
             return false;
         }
 
@@ -232,7 +232,7 @@ public class ConnectActivity extends AppCompatActivity
         {
             Log.d("ConnectActivity", "Username is invalid: '" + value + "'");
             if (updateConnectButton)
-                errorText.setText(StringIds.invalidUsername);
+                errorText.setText(StringIds.string_7f0d0034);
             return false;
         }
 
@@ -241,7 +241,7 @@ public class ConnectActivity extends AppCompatActivity
         {
             Log.d("ConnectActivity", "Auth token is invalid");
             if (updateConnectButton)
-                errorText.setText(StringIds.invalidAuthToken);
+                errorText.setText(StringIds.string_7f0d002b);
             return false;
         }
 
@@ -250,7 +250,7 @@ public class ConnectActivity extends AppCompatActivity
         {
             Log.d("ConnectActivity", "Device name is invalid: '" + value + "'");
             if (updateConnectButton)
-                errorText.setText(StringIds.invalidDeviceName);
+                errorText.setText(StringIds.string_7f0d002d);
             return false;
         }
 
@@ -263,7 +263,7 @@ public class ConnectActivity extends AppCompatActivity
             {
                 Log.d("ConnectActivity", "MTU is invalid: '" + strValue + "'");
                 if (updateConnectButton)
-                    errorText.setText(StringIds.invalidMtu);
+                    errorText.setText(StringIds.string_7f0d0030);
                 return false;
             }
         }
@@ -271,7 +271,7 @@ public class ConnectActivity extends AppCompatActivity
         {
             Log.d("ConnectActivity", "MTU is invalid: '" + strValue + "'");
             if (updateConnectButton)
-                errorText.setText(StringIds.invalidMtu);
+                errorText.setText(StringIds.string_7f0d0030);
             return false;
         }
 
@@ -289,12 +289,12 @@ public class ConnectActivity extends AppCompatActivity
         {
             result = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.l(StringIds.privateDnsTitle);
-            builder.g(StringIds.privateDnsMessage);
+            builder.setTitle(StringIds.string_7f0d003b);
+            builder.setMessage(StringIds.string_7f0d0039);
             builder
-                .e(android.R.drawable.ic_dialog_alert)
-                .j(StringIds.openSettingsLabel, (dialog, id) -> openSettings(dialog, id));
-            builder.n();
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setPositiveButton(StringIds.string_7f0d0037, (dialog, id) -> openSettings(dialog, id));
+            builder.show();
         }
 
         return result;
@@ -305,13 +305,13 @@ public class ConnectActivity extends AppCompatActivity
         if (!consentGiven)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.l(StringIds.consentTitle);
-            builder.g(StringIds.consentMessage);
+            builder.setTitle(StringIds.string_7f0d0028);
+            builder.setMessage(StringIds.string_7f0d0026);
             builder
-                .e(android.R.drawable.ic_dialog_info)
-                .j(StringIds.consentAcceptLabel, (dialog, id) -> onConsentAccepted(view, dialog, id))
-                .h(StringIds.consentDeclineLabel, (dialog, id) -> onConsentDeclined(dialog, id));
-            builder.n();
+                .setIcon(android.R.drawable.ic_dialog_info)
+                .setPositiveButton(StringIds.string_7f0d0024, (dialog, id) -> onConsentAccepted(view, dialog, id))
+                .setNegativeButton(StringIds.string_7f0d0025, (dialog, id) -> onConsentDeclined(dialog, id));
+            builder.show();
         }
     }
 
@@ -460,7 +460,7 @@ public class ConnectActivity extends AppCompatActivity
                 super.onPageFinished(view, url);
 
                 view.loadUrl("javascript:replace('libconnect_version', '" + libconnectVersion +"')");
-                view.loadUrl("javascript:replace('app_version', '" + getResources().getString(StringIds.appVersion) + "')");
+                view.loadUrl("javascript:replace('app_version', '" + getResources().getString(StringIds.string_7f0d001f) + "')");
             }
         });
 
@@ -483,7 +483,7 @@ public class ConnectActivity extends AppCompatActivity
             if (!serviceBound)
             {
                 prepareVpn();
-                Toast.makeText(this, StringIds.serviceNotReady, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, StringIds.string_7f0d003d, Toast.LENGTH_SHORT).show();
                 return;
             }
             
@@ -546,9 +546,9 @@ public class ConnectActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.s(true);
-            actionBar.u(DimenIds.actionBarIcon);
-            actionBar.t(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setLogo(DimenIds.dimen_7f070057);
+            actionBar.setDisplayUseLogoEnabled(true);
         }
         else
         {
@@ -578,7 +578,7 @@ public class ConnectActivity extends AppCompatActivity
             Log.e("ConnectActivity", "Failed to get libconnect version", ex);
         }
 
-        setContentView(LayoutIds.activityConnect);
+        setContentView(LayoutIds.layout_7f0b001d);
 
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -600,28 +600,28 @@ public class ConnectActivity extends AppCompatActivity
             }
         };
 
-        errorText = findViewById(DrawableIds.statusText);
+        errorText = findViewById(DrawableIds.drawable_7f0800b2);
 
-        serverInput = findViewById(DrawableIds.serverInput);
+        serverInput = findViewById(DrawableIds.drawable_7f080092);
         serverInput.setText(Utils.getPrefString(this, "vpnServer", "https://vpn.example", "VpnCfg"));
         serverInput.addTextChangedListener(textChangedListener);
-        usernameInput = findViewById(DrawableIds.usernameInput);
+        usernameInput = findViewById(DrawableIds.drawable_7f0800b8);
         usernameInput.setText(Utils.getPrefString(this, "userName", "your.name@company.example", "VpnCfg"));
         usernameInput.addTextChangedListener(textChangedListener);
-        authTokenInput = findViewById(DrawableIds.authTokenInput);
+        authTokenInput = findViewById(DrawableIds.drawable_7f08003f);
         authTokenInput.setText(Utils.getPrefString(this, "authToken", "", "VpnCfg"));
         authTokenInput.addTextChangedListener(textChangedListener);
-        deviceNameInput = findViewById(DrawableIds.deviceNameInput);
+        deviceNameInput = findViewById(DrawableIds.drawable_7f080050);
         deviceNameInput.setText(Utils.getPrefString(this, "deviceName", Utils.getDeviceName(this), "VpnCfg"));
         deviceNameInput.addTextChangedListener(textChangedListener);
-        mtuInput = findViewById(DrawableIds.mtuInput);
+        mtuInput = findViewById(DrawableIds.drawable_7f080069);
         mtuInput.setText(Utils.getPrefString(this, "mtu", "1420", "VpnCfg"));
         mtuInput.addTextChangedListener(textChangedListener);
 
-        connectButton = findViewById(DrawableIds.connectButton);
+        connectButton = findViewById(DrawableIds.drawable_7f080049);
         connectButton.setOnClickListener(this::connectButtonClicked);
 
-        aboutButton = findViewById(DrawableIds.aboutButton);
+        aboutButton = findViewById(DrawableIds.drawable_7f080006);
         aboutButton.setOnClickListener(this::aboutButtonClicked);
 
         lastStatusType = 0;
@@ -639,7 +639,7 @@ public class ConnectActivity extends AppCompatActivity
         // Copy the config file from inside the APK into the cache directory
         // so that the native library can read it.
 
-        Utils.copyOpensslConfig(this, getCacheDir().getAbsolutePath(), IntegerIds.opensslConfig,
+        Utils.copyOpensslConfig(this, getCacheDir().getAbsolutePath(), IntegerIds.integer_7f0c0000,
                 "obtaren_pq.cnf");
 
         // Ask for consent if it has not been given yet.

@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 
 import java.util.HashMap;
 
-import z.a_2;
-import z.b_2;
-import z.e_2;
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
 
 public class VpnWebView extends WebView {
     public static String TAG = "VpnWebView";
@@ -154,7 +154,7 @@ public class VpnWebView extends WebView {
         webView.loadUrl(url);
     }
 
-    public void startAuthentication(HashMap pingResult) {
+    public void setAuthSpec(HashMap pingResult) {
         Log.d(TAG, "Starting authentication");
         String authUrl = (String) pingResult.get("auth_url");
 
@@ -163,17 +163,17 @@ public class VpnWebView extends WebView {
             String proxyHost = (String) pingResult.get("proxy_host");
             // If override is unsupported, this falls through to a direct load with the credentials
             // left unset.
-            if (e_2.a("PROXY_OVERRIDE")){
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)){
                 this.proxyUsername = (String) pingResult.get("proxy_username");
                 this.proxyPassword = (String) pingResult.get("proxy_password");
 
-                a_2 proxyConfig = new a_2.a_3()
-                        .a(proxyHost)
-                        .b();
+                ProxyConfig proxyConfig = new ProxyConfig.Builder()
+                        .addProxyRule(proxyHost)
+                        .build();
                 // The completion callback runs through Runnable::run, so it executes inline on
                 // whichever thread signals completion; loadWithProxy therefore posts the load back
                 // to the view's thread.
-                b_2.a().b(proxyConfig, Runnable::run, () -> loadWithProxy(this, authUrl));
+                ProxyController.getInstance().setProxyOverride(proxyConfig, Runnable::run, () -> loadWithProxy(this, authUrl));
                 return;
             }
 

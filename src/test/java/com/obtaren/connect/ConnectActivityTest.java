@@ -42,7 +42,7 @@ public class ConnectActivityTest {
 
     @After
     public void stopService() {
-        ConnectStart.service.onDestroy();
+        ConnectStart.stop();
     }
 
     private static void type(ConnectActivity activity, int id, String value) {

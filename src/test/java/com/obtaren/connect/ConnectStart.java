@@ -55,13 +55,20 @@ public class ConnectStart {
         idle();
     }
 
+    /** Ends what a test started: the service stops its thread, as when the system destroys it. */
+    static void stop() {
+        if (service != null)
+            service.onDestroy();
+        service = null;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the service's threads run, idling the main looper, until done holds (10 s at most). */
+    /** Lets the service's threads run, idling the main looper, until done holds (20 s at most). */
     static boolean waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

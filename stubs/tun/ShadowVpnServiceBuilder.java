@@ -37,14 +37,22 @@ public class ShadowVpnServiceBuilder {
         public final List<String> routes;
         public final DatagramChannel device;
         private final DatagramChannel app;
+        private final FileDescriptor descriptor;
 
-        Tunnel(VpnConfig config, List<String> addresses, List<String> routes, DatagramChannel device, DatagramChannel app) {
+        Tunnel(VpnConfig config, List<String> addresses, List<String> routes, DatagramChannel device,
+               DatagramChannel app, FileDescriptor descriptor) {
             this.session = config.session;
             this.mtu = config.mtu;
             this.addresses = addresses;
             this.routes = routes;
             this.device = device;
             this.app = app;
+            this.descriptor = descriptor;
+        }
+
+        /** Whether the app has closed its end, through the descriptor or its streams. */
+        public boolean closed() {
+            return !descriptor.valid();
         }
     }
 
@@ -82,10 +90,11 @@ public class ShadowVpnServiceBuilder {
         config.setAccessible(true);
         Field fd = app.getClass().getDeclaredField("fd");
         fd.setAccessible(true);
+        FileDescriptor descriptor = (FileDescriptor) fd.get(app);
         synchronized (tunnels) {
-            tunnels.add(new Tunnel((VpnConfig) config.get(realBuilder), addresses, routes, device, app));
+            tunnels.add(new Tunnel((VpnConfig) config.get(realBuilder), addresses, routes, device, app, descriptor));
         }
-        return new ParcelFileDescriptor((FileDescriptor) fd.get(app));
+        return new ParcelFileDescriptor(descriptor);
     }
 
     /** The newest tunnel, or null before the first. */

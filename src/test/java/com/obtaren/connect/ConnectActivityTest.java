@@ -5,6 +5,7 @@ import static com.obtaren.connect.ConnectStart.clickDialog;
 import static com.obtaren.connect.ConnectStart.connect;
 import static com.obtaren.connect.ConnectStart.grantVpn;
 import static com.obtaren.connect.ConnectStart.launch;
+import static com.obtaren.connect.ConnectStart.logged;
 import static com.obtaren.connect.ConnectStart.text;
 import static com.obtaren.connect.ConnectStart.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import tun.ShadowVpnServiceBuilder;
 
@@ -47,10 +47,6 @@ public class ConnectActivityTest {
 
     private static void type(ConnectActivity activity, int id, String value) {
         ((TextView) activity.findViewById(id)).setText(value);
-    }
-
-    private static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.startsWith(text));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import vpn.DrawableIds;
 
@@ -34,8 +35,12 @@ public class ConnectStart {
 
     static ConnectService service;
 
-    /** Opens the main screen. The service is created first, so that bindService finds its binder. */
+    /**
+     * Opens the main screen, the app's service created anew first, so that bindService finds its
+     * binder.
+     */
     static ConnectActivity launch() {
+        stop();
         Application app = RuntimeEnvironment.getApplication();
         if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d12e4b687");
@@ -60,6 +65,10 @@ public class ConnectStart {
         if (service != null)
             service.onDestroy();
         service = null;
+    }
+
+    static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.startsWith(text));
     }
 
     static void idle() {

@@ -6,6 +6,7 @@ import static com.obtaren.connect.ConnectStart.connect;
 import static com.obtaren.connect.ConnectStart.grantVpn;
 import static com.obtaren.connect.ConnectStart.idle;
 import static com.obtaren.connect.ConnectStart.launch;
+import static com.obtaren.connect.ConnectStart.logged;
 import static com.obtaren.connect.ConnectStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import tun.ShadowVpnServiceBuilder;
 
@@ -44,10 +44,6 @@ public class LoginTest {
     @After
     public void stopService() {
         ConnectStart.stop();
-    }
-
-    private static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.startsWith(text));
     }
 
     private static Intent loginIntent(String spec) {

@@ -2,12 +2,12 @@ package com.obtaren.connect;
 
 import static com.obtaren.connect.ConnectStart.grantVpn;
 import static com.obtaren.connect.ConnectStart.launch;
+import static com.obtaren.connect.ConnectStart.logged;
 import static com.obtaren.connect.ConnectStart.text;
 import static com.obtaren.connect.ConnectStart.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 
-import java.net.PortUnreachableException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import tun.ShadowVpnServiceBuilder;
 import tun.ShadowVpnServiceBuilder.Tunnel;
@@ -39,10 +37,6 @@ public class TunnelTest {
     @After
     public void stopService() {
         ConnectStart.stop();
-    }
-
-    private static boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.startsWith(text));
     }
 
     /** Sends the service a command as the app does; a start carries the given MTU text. */
@@ -191,9 +185,7 @@ public class TunnelTest {
 
         send("stop", null);
         assertTrue(waitFor(() -> logged("ConnectService", "Connect stopping")));
-        tunnel.device.write(ByteBuffer.wrap(echo));
-        Thread.sleep(100);
-        assertThrows(PortUnreachableException.class, () -> tunnel.device.read(ByteBuffer.allocate(100)));
+        assertTrue(tunnel.closed());
     }
 
     @Test

@@ -60,6 +60,14 @@ public class TunnelTest {
         return ShadowVpnServiceBuilder.lastTunnel();
     }
 
+    /** Opens the app and starts its service with the given MTU; returns the tunnel it builds. */
+    private static Tunnel launchAndStart(String mtu) throws Exception {
+        launch();
+        int count = ShadowVpnServiceBuilder.tunnels.size();
+        send("start", mtu);
+        return tunnelAfter(count);
+    }
+
     private static byte[] receive(Tunnel tunnel) throws Exception {
         ByteBuffer in = ByteBuffer.allocate(2048);
         tunnel.device.configureBlocking(false);
@@ -84,10 +92,7 @@ public class TunnelTest {
 
     @Test
     public void addressMessageBuildsTheTunnel() throws Exception {
-        launch();
-        int count = ShadowVpnServiceBuilder.tunnels.size();
-        send("start", "1380");
-        Tunnel tunnel = tunnelAfter(count);
+        Tunnel tunnel = launchAndStart("1380");
 
         assertEquals("connect", tunnel.session);
         assertEquals(1380, tunnel.mtu);
@@ -111,10 +116,8 @@ public class TunnelTest {
 
     @Test
     public void changedRoutesRebuildTheTunnel() throws Exception {
-        launch();
         int count = ShadowVpnServiceBuilder.tunnels.size();
-        send("start", "1400");
-        tunnelAfter(count);
+        launchAndStart("1400");
         ConnectService service = ConnectStart.service;
         assertTrue(waitFor(() -> logged("ConnectService", "Won't add route 100.64.0.0/10 as it's already covered")));
         service.addRoute("100.64.8.0/24");
@@ -160,10 +163,7 @@ public class TunnelTest {
 
     @Test
     public void packetsCrossTheTunnelUntilDisconnect() throws Exception {
-        launch();
-        int count = ShadowVpnServiceBuilder.tunnels.size();
-        send("start", "1400");
-        Tunnel tunnel = tunnelAfter(count);
+        Tunnel tunnel = launchAndStart("1400");
         byte[] echo = ipv4(1, new byte[]{8, 0, (byte) 0xf7, (byte) 0xfd, 0, 1, 0, 1, 'h', 'i'});
         tunnel.device.write(ByteBuffer.wrap(echo));
         byte[] reply = receive(tunnel);

@@ -59,8 +59,8 @@ public class ConnectService extends VpnService implements Runnable
   private FileOutputStream tunnelOutput;
   private Thread connectThread;
   /**
-   * 0 means no session or VPN. The library returns 0 on failure, and stopConnect resets these to 0
-   * after releasing them.
+   * 0 means no session or VPN. The library returns 0 on failure, and stopConnect, or the next
+   * startConnect, resets these to 0 after releasing them.
    */
   private short sessionHandle                   = 0;
   private short vpnHandle                       = 0;
@@ -101,8 +101,10 @@ public class ConnectService extends VpnService implements Runnable
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         Log.d(TAG, "Starting service");
-        // Status messages are dropped until this is set (see sendReply).
-        replyMessenger = intent.getParcelableExtra("replyTo");
+        // Status messages are dropped until this is set (see sendReply). A sticky restart brings
+        // no intent.
+        if (intent != null)
+            replyMessenger = intent.getParcelableExtra("replyTo");
         serviceMessenger = new Messenger(new MessageHandler(this));
         // START_STICKY asks the system to recreate the service if it is killed.
         return START_STICKY;
@@ -233,7 +235,9 @@ public class ConnectService extends VpnService implements Runnable
           }
           // establish() returns null when the app is not prepared for VPN use or the permission
           // was revoked.
+          ParcelFileDescriptor oldDescriptor = tunnelDescriptor;
           tunnelDescriptor = builder.establish();
+          Utils.closeAll(oldDescriptor);
           if (tunnelDescriptor != null )
           {
               tunnelInput = new FileInputStream(tunnelDescriptor.getFileDescriptor());
@@ -350,12 +354,12 @@ public class ConnectService extends VpnService implements Runnable
       LibConnect.sessionSetConfig(sessionHandle, "server_sessionid", session);
   }
   /**
-   * Returns true to end the packet loop: on interrupt during the idle sleep, which is how
-   * stopConnect stops the thread, or when rebuilding the tunnel fails.
+   * Returns true to end the packet loop: on interrupt, which is how stopConnect stops the thread,
+   * or when rebuilding the tunnel fails.
    */
   private boolean shouldStop(boolean mayBusyWait)
   {
-      boolean shouldStop = false;
+      boolean shouldStop = Thread.currentThread().isInterrupted();
       // Take a break if we have nothing to do
       if(mayBusyWait)
       {
@@ -406,6 +410,19 @@ public class ConnectService extends VpnService implements Runnable
       }
       this.startConfig = startConfig;
       Log.i(TAG, "Starting Connect...");
+      // A start that failed leaves its VPN, session and message thread behind; release them first.
+      if (vpnHandle != 0)
+      {
+          LibConnect.vpnStop(vpnHandle);
+          vpnHandle = 0;
+      }
+      if (sessionHandle != 0)
+      {
+          LibConnect.sessionDestroy(sessionHandle);
+          sessionHandle = 0;
+      }
+      if (messageThread != null)
+          messageThread.interrupt();
       if(startConfig.getBoolean("clearDeviceKeys", false))
       {
         Log.i(TAG, "Clearing device keys");
@@ -442,8 +459,9 @@ public class ConnectService extends VpnService implements Runnable
       return success;
   }
   /**
-   * Does not wait for ConnectThread to exit after interrupting it. The VPN is stopped before its
-   * session is destroyed. Handles are zeroed so a second call, such as from onDestroy, skips them.
+   * Waits for ConnectThread to exit after interrupting it, so the VPN and session are released only
+   * once it no longer uses them. The VPN is stopped before its session is destroyed. Handles are
+   * zeroed so a second call, such as from onDestroy, skips them.
    */
   private void stopConnect()
   {
@@ -454,6 +472,10 @@ public class ConnectService extends VpnService implements Runnable
           {
               Log.i(TAG, "Interrupting Connect thread");
               connectThread.interrupt();
+              try { connectThread.join(); } catch (InterruptedException e)
+              {
+                  Log.e(TAG, "Interrupted while waiting for Connect thread");
+              }
               connectThread = null;
           }
       }

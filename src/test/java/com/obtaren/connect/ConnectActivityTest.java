@@ -178,6 +178,7 @@ public class ConnectActivityTest {
         launch();
         ConnectService service = ConnectStart.service;
         service.onStartCommand(new android.content.Intent(), 0, 3);
+        service.onStartCommand(null, 0, 4);
         Messenger messenger = new Messenger(service.onBind(new android.content.Intent()));
         for (String cmd : new String[]{"get_status", "dance", null}) {
             Bundle data = new Bundle();

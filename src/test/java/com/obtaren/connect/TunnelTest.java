@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import tun.ShadowVpnServiceBuilder;
 import tun.ShadowVpnServiceBuilder.Tunnel;
@@ -41,9 +42,13 @@ public class TunnelTest {
 
     /** Sends the service a command as the app does; a start carries the given MTU text. */
     private static void send(String cmd, String mtu) throws Exception {
+        send(cmd, "https://vpn.example", mtu);
+    }
+
+    private static void send(String cmd, String server, String mtu) throws Exception {
         Bundle data = new Bundle();
         data.putString("cmd", cmd);
-        data.putString("vpnServer", "https://vpn.example");
+        data.putString("vpnServer", server);
         data.putString("userName", "ann@corp.example");
         data.putString("authToken", "0123456789abcdef0123456789abcdef01234567");
         data.putString("deviceName", "phone");
@@ -183,9 +188,37 @@ public class TunnelTest {
         assertTrue(logged("PacketBuffer", "UDP (sport: 40000, dport: 53) DNS query id 4660 questions [example.com type 1]"));
         assertTrue(logged("PacketBuffer", "Could not decode packet of 23 bytes"));
 
+        Thread traffic = new Thread(() -> {
+            try {
+                while (true)
+                    tunnel.device.write(ByteBuffer.wrap(echo));
+            } catch (Exception e) {
+                // Interrupted: the channel is closed.
+            }
+        });
+        traffic.start();
+        receive(tunnel);
         send("stop", null);
-        assertTrue(waitFor(() -> logged("ConnectService", "Connect stopping")));
+        traffic.interrupt();
+        List<String> log = ShadowLog.getLogsForTag("ConnectService").stream().map(entry -> entry.msg).toList();
+        int stopped = log.indexOf("Connect stopping");
+        assertTrue(stopped >= 0 && log.subList(stopped, log.size()).stream().anyMatch(m -> m.startsWith("Destroy Connect session")));
         assertTrue(tunnel.closed());
+    }
+
+    @Test
+    public void aStartAfterAFailedOneReleasesItsSession() throws Exception {
+        launch();
+        send("start", null, "1400");
+        assertTrue(waitFor(() -> logged("ConnectService", "Connect stopping")));
+        List<Thread> failed = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof MessageThread).toList();
+        assertFalse(failed.isEmpty());
+
+        int count = ShadowVpnServiceBuilder.tunnels.size();
+        send("start", "1400");
+        tunnelAfter(count);
+        assertTrue(waitFor(() -> failed.stream().noneMatch(Thread::isAlive)));
     }
 
     @Test

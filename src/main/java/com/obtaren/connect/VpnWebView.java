@@ -2,6 +2,7 @@ package com.obtaren.connect;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ public class VpnWebView extends WebView {
     private String targetUrlPrefix;
     private String proxyUsername;
     private String proxyPassword;
+    private String proxyHostName;
 
     public interface OnUrlListener {
         void onUrlReached(String url);
@@ -112,9 +114,9 @@ public class VpnWebView extends WebView {
     private class VpnWebViewClient extends WebViewClient {
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            // Credentials are only set in the proxy-override branch, so without a proxy every HTTP
-            // auth challenge is cancelled.
-            if (proxyUsername != null && proxyPassword != null) {
+            // Credentials are only set in the proxy-override branch, and only the proxy's own
+            // challenge gets them; every other HTTP auth challenge is cancelled.
+            if (proxyUsername != null && proxyPassword != null && host.equalsIgnoreCase(proxyHostName)) {
                 Log.d(TAG, "Providing proxy username and password...");
                 handler.proceed(proxyUsername, proxyPassword);
             } else {
@@ -166,6 +168,8 @@ public class VpnWebView extends WebView {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)){
                 this.proxyUsername = (String) pingResult.get("proxy_username");
                 this.proxyPassword = (String) pingResult.get("proxy_password");
+                // A proxy rule is [scheme://]host[:port]; the WebView names a challenger by host.
+                this.proxyHostName = Uri.parse(proxyHost.contains("://") ? proxyHost : "http://" + proxyHost).getHost();
 
                 ProxyConfig proxyConfig = new ProxyConfig.Builder()
                         .addProxyRule(proxyHost)

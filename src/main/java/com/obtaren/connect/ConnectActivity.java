@@ -77,6 +77,7 @@ public class ConnectActivity extends AppCompatActivity
     private boolean inputChanged = false;
     private boolean vpnRunning = false;
     private boolean consentGiven = false;
+    private boolean vpnDeclined = false;
 
     private static final Pattern SERVER_URL_PATTERN =
             Pattern.compile("^https?://[a-zA-Z0-9\\.\\-]+(:[0-9]+)?$");
@@ -371,6 +372,7 @@ public class ConnectActivity extends AppCompatActivity
 
     private void onVpnActivityResult(ActivityResult result)
     {
+        vpnDeclined = result.getResultCode() != RESULT_OK;
         if (result.getResultCode() == RESULT_OK)
             startConnectService(result.getData());
         else
@@ -692,13 +694,22 @@ public class ConnectActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if (serviceBound)
+            unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume()
     {
         super.onResume();
 
-        // Start the VPN when the app is in the foreground and not yet connected.
+        // Start the VPN when the app is in the foreground, not yet connected, the user has
+        // consented and has not declined the system VPN prompt (Connect asks again).
 
-        if (!vpnRunning)
+        if (!vpnRunning && consentGiven && !vpnDeclined)
         {
             ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();

@@ -11,9 +11,13 @@ import static com.obtaren.connect.ConnectStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Message;
@@ -90,7 +94,6 @@ public class ConnectActivityTest {
     @Test
     public void declineOnlyClosesAndAcceptConnects() {
         ConnectActivity activity = launch();
-        grantVpn(activity);
         SharedPreferences consent = activity.getSharedPreferences("VpnData", 0);
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -100,7 +103,23 @@ public class ConnectActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(consent.getBoolean("userConsent", false));
+        grantVpn(activity);
+        click(activity, R.id.connectButton);
         assertTrue(waitFor(() -> text(activity, R.id.connectButton).equals("Disconnect")));
+    }
+
+    @Test
+    public void vpnPromptWaitsForConsentAndADeclineIsNotAskedAgainOnResume() {
+        ConnectActivity activity = launch();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ConnectStart.screen.pause().resume();
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        ConnectStart.screen.pause().resume();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        click(activity, R.id.connectButton);
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -34,6 +35,7 @@ import vpn.DrawableIds;
 public class ConnectStart {
 
     static ConnectService service;
+    static ActivityController<ConnectActivity> screen;
 
     /**
      * Opens the main screen, the app's service created anew first, so that bindService finds its
@@ -49,11 +51,19 @@ public class ConnectStart {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ConnectService.class), service.onBind(serviceIntent));
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(ConnectActivity.class, launcher).setup().get();
+        screen = Robolectric.buildActivity(ConnectActivity.class, launcher).setup();
+        return screen.get();
     }
 
-    /** Answers the system's VPN consent screen, then hands the service the app's start intent. */
+    /**
+     * Answers the system's VPN consent screen, then hands the service the app's start intent. A user
+     * who has not consented yet first accepts and presses Connect, which brings that screen up.
+     */
     static void grantVpn(ConnectActivity activity) {
+        if (!activity.getSharedPreferences("VpnData", 0).getBoolean("userConsent", false)) {
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            click(activity, R.id.connectButton);
+        }
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         service.onStartCommand(shadowOf(activity.getApplication()).getNextStartedService(), 0, 2);

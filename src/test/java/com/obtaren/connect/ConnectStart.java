@@ -109,10 +109,8 @@ public class ConnectStart {
         idle();
     }
 
-    /** Consents, sets the fields and connects; waits until the screen says Disconnect. */
+    /** After grantVpn: sets the token and connects; waits until the screen says Disconnect. */
     static void connect(ConnectActivity activity, String token) {
-        if (!activity.getSharedPreferences("VpnData", 0).getBoolean("userConsent", false))
-            clickDialog(DialogInterface.BUTTON_POSITIVE);
         ((TextView) activity.findViewById(R.id.authTokenInput)).setText(token);
         click(activity, R.id.connectButton);
         waitFor(() -> text(activity, R.id.connectButton).equals("Disconnect"));

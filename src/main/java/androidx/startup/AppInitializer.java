@@ -15,7 +15,7 @@ import java.util.Set;
 import startup.Initializer;
 import startup.StartupException;
 import startup.StartupMetadataKeys;
-import tracing.Trace;
+import androidx.tracing.Trace;
 
 /**
  * Finds Initializer classes listed in the InitializationProvider metadata and creates each class

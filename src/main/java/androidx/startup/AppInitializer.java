@@ -12,9 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import startup.Initializer;
-import startup.StartupException;
-import startup.StartupMetadataKeys;
 import androidx.tracing.Trace;
 
 /**
@@ -69,7 +66,7 @@ public final class AppInitializer {
 
     // Initializes every Initializer class listed in the provider metadata.
     void b(Bundle bundle) {
-        String string = this.c.getString(StartupMetadataKeys.androidx_startup);
+        String string = this.c.getString(R.string.androidx_startup);
         if (bundle != null) {
             try {
                 Set hashSet = new HashSet();

@@ -25,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import startup.Initializer;
-import startup.StartupException;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppInitializerTest {
 

@@ -1,4 +1,4 @@
-package startup;
+package androidx.startup;
 
 /**
  * Thrown when an Initializer cannot be found, created or ordered.

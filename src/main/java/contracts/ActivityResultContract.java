@@ -3,7 +3,7 @@ package contracts;
 import android.content.Context;
 import android.content.Intent;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ActivityResultContract {
 
@@ -28,7 +28,7 @@ public abstract class ActivityResultContract {
      * The default returns null, so no answer is available without launching createIntent's Intent.
      */
     public SynchronousResult getSynchronousResult(Context context, Object input) {
-        NullChecks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return null;
     }
 

@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Launches the caller's Intent unchanged and hands back the raw result code and data.
@@ -21,8 +21,8 @@ public final class PassThroughIntentContract extends ActivityResultContract {
     }
 
     public Intent passThroughIntent(Context context, Intent input) {
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return input;
     }
 
@@ -35,7 +35,7 @@ public final class PassThroughIntentContract extends ActivityResultContract {
 
     public static final class Companion {
 
-		public Companion(ConstructorMarker marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 

@@ -9,14 +9,14 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import collections.ArrayUtils;
-import collections.IterableUtils;
-import collections.MapUtils;
-import ranges.RangeUtils;
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
-import tuples.Tuples;
-import tuples.ValuePair;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public final class RequestMultiplePermissions extends ActivityResultContract {
 
@@ -25,7 +25,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
 		/**
 		 * The marker argument is ignored; this constructor only exposes the private one.
 		 */
-		public Companion(ConstructorMarker marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 
@@ -33,12 +33,12 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
 		}
 
 		public final Intent createPermissionIntent(String[] input) {
-			NullChecks.checkParameter(input, "input");
+			Intrinsics.checkNotNullParameter(input, "input");
 			// parseResult reads the permission names back from the result under this same extra
 			// key.
 			Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
 					.putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-			NullChecks.checkValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
+			Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
 			return putExtra;
 		}
 	}
@@ -58,18 +58,18 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
     }
 
     public Intent createPermissionIntent(Context context, String[] input) {
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         return Companion.createPermissionIntent(input);
     }
 
     public SynchronousResult checkPermissionsSynchronously(Context context, String[] input) {
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(input, "input");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(input, "input");
         // When no permissions are requested, this answers at once with an empty map instead of
         // launching a request.
         if (input.length == 0) {
-            return new SynchronousResult(MapUtils.emptyMap());
+            return new SynchronousResult(MapsKt.emptyMap());
         }
         for (String check : input) {
             // 0 is PackageManager.PERMISSION_GRANTED. A single missing permission returns null, so
@@ -78,10 +78,10 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
                 return null;
             }
         }
-        LinkedHashMap linkedHashMap = new LinkedHashMap(RangeUtils.atLeast(MapUtils.mapCapacity(input.length), 16));
+        LinkedHashMap linkedHashMap = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16));
         // Every entry maps to TRUE, in input order; a name given twice yields one entry.
         for (String str : input) {
-            ValuePair pair = Tuples.pairOf(str, Boolean.TRUE);
+            Pair pair = TuplesKt.to(str, Boolean.TRUE);
             linkedHashMap.put(pair.getFirst(), pair.getSecond());
         }
         return new SynchronousResult(linkedHashMap);
@@ -92,21 +92,21 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
         // -1 is Activity.RESULT_OK. A cancelled request yields an empty map, as does a result
         // missing either array.
         if (resultCode != -1) {
-            return MapUtils.emptyMap();
+            return MapsKt.emptyMap();
         }
         if (intent == null) {
-            return MapUtils.emptyMap();
+            return MapsKt.emptyMap();
         }
         String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         if (intArrayExtra == null || stringArrayExtra == null) {
-            return MapUtils.emptyMap();
+            return MapsKt.emptyMap();
         }
         ArrayList arrayList = new ArrayList(intArrayExtra.length);
         // Grant codes become booleans (0 means granted) and are paired with names by position.
         for (int result : intArrayExtra) {
             arrayList.add(Boolean.valueOf(result == 0));
         }
-        return MapUtils.toMap(IterableUtils.zip(ArrayUtils.toList(stringArrayExtra), arrayList));
+        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(stringArrayExtra), arrayList));
     }
 }

@@ -5,26 +5,26 @@ package vpn;
  * switch case labels.
  */
 public abstract class DrawableIds {
-    public static int drawable_7f080006;
-    public static int drawable_7f08003f;
-    public static int drawable_7f080049;
-    public static int drawable_7f080050;
-    public static int drawable_7f080051;
-    public static int drawable_7f080069;
-    public static int drawable_7f080092;
-    public static int drawable_7f0800b2;
-    public static int drawable_7f0800b8;
+    public static int aboutButton;
+    public static int authTokenInput;
+    public static int connectButton;
+    public static int deviceNameInput;
+    public static int dialogContent;
+    public static int mtuInput;
+    public static int serverInput;
+    public static int statusText;
+    public static int usernameInput;
 
     static {
-        // Each value equals the hex suffix of its field name.
-        drawable_7f080006 = 0x7f080006;
-        drawable_7f08003f = 0x7f08003f;
-        drawable_7f080049 = 0x7f080049;
-        drawable_7f080050 = 0x7f080050;
-        drawable_7f080051 = 0x7f080051;
-        drawable_7f080069 = 0x7f080069;
-        drawable_7f080092 = 0x7f080092;
-        drawable_7f0800b2 = 0x7f0800b2;
-        drawable_7f0800b8 = 0x7f0800b8;
+        // Each value is the id that res/values/public.xml pins for the view of that name.
+        aboutButton = 0x7f080006;
+        authTokenInput = 0x7f08003f;
+        connectButton = 0x7f080049;
+        deviceNameInput = 0x7f080050;
+        dialogContent = 0x7f080051;
+        mtuInput = 0x7f080069;
+        serverInput = 0x7f080092;
+        statusText = 0x7f0800b2;
+        usernameInput = 0x7f0800b8;
     }
 }

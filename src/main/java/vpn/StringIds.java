@@ -5,41 +5,40 @@ package vpn;
  * switch case label or annotation value.
  */
 public abstract class StringIds {
-    public static int string_7f0d001f;
-    public static int string_7f0d0021;
-    public static int string_7f0d0024;
-    public static int string_7f0d0025;
-    public static int string_7f0d0026;
-    public static int string_7f0d0028;
-    public static int string_7f0d002a;
-    public static int string_7f0d002b;
-    public static int string_7f0d002d;
-    public static int string_7f0d0030;
-    public static int string_7f0d0033;
-    public static int string_7f0d0034;
-    public static int string_7f0d0037;
-    public static int string_7f0d0039;
-    public static int string_7f0d003b;
-    public static int string_7f0d003d;
+    public static int appVersion;
+    public static int connectLabel;
+    public static int consentAcceptLabel;
+    public static int consentDeclineLabel;
+    public static int consentMessage;
+    public static int consentTitle;
+    public static int disconnectLabel;
+    public static int invalidAuthToken;
+    public static int invalidDeviceName;
+    public static int invalidMtu;
+    public static int invalidServer;
+    public static int invalidUsername;
+    public static int openSettingsLabel;
+    public static int privateDnsMessage;
+    public static int privateDnsTitle;
+    public static int serviceNotReady;
 
     static {
-        // Each value equals the hex suffix of its field name; keep both in step when adding
-        // entries.
-        string_7f0d001f = 0x7f0d001f;
-        string_7f0d0021 = 0x7f0d0021;
-        string_7f0d0024 = 0x7f0d0024;
-        string_7f0d0025 = 0x7f0d0025;
-        string_7f0d0026 = 0x7f0d0026;
-        string_7f0d0028 = 0x7f0d0028;
-        string_7f0d002a = 0x7f0d002a;
-        string_7f0d002b = 0x7f0d002b;
-        string_7f0d002d = 0x7f0d002d;
-        string_7f0d0030 = 0x7f0d0030;
-        string_7f0d0033 = 0x7f0d0033;
-        string_7f0d0034 = 0x7f0d0034;
-        string_7f0d0037 = 0x7f0d0037;
-        string_7f0d0039 = 0x7f0d0039;
-        string_7f0d003b = 0x7f0d003b;
-        string_7f0d003d = 0x7f0d003d;
+        // Each value is the id that res/values/public.xml pins for the string of that name.
+        appVersion = 0x7f0d001f;
+        connectLabel = 0x7f0d0021;
+        consentAcceptLabel = 0x7f0d0024;
+        consentDeclineLabel = 0x7f0d0025;
+        consentMessage = 0x7f0d0026;
+        consentTitle = 0x7f0d0028;
+        disconnectLabel = 0x7f0d002a;
+        invalidAuthToken = 0x7f0d002b;
+        invalidDeviceName = 0x7f0d002d;
+        invalidMtu = 0x7f0d0030;
+        invalidServer = 0x7f0d0033;
+        invalidUsername = 0x7f0d0034;
+        openSettingsLabel = 0x7f0d0037;
+        privateDnsMessage = 0x7f0d0039;
+        privateDnsTitle = 0x7f0d003b;
+        serviceNotReady = 0x7f0d003d;
     }
 }

@@ -213,7 +213,7 @@ public class ConnectActivity extends AppCompatActivity
         authTokenInput.setEnabled(!vpnRunning);
         deviceNameInput.setEnabled(!vpnRunning);
         mtuInput.setEnabled(!vpnRunning);
-        connectButton.setText(vpnRunning ? StringIds.string_7f0d002a : StringIds.string_7f0d0021);
+        connectButton.setText(vpnRunning ? StringIds.disconnectLabel : StringIds.connectLabel);
         connectButton.setEnabled(vpnRunning || validateInputs(false));
     }
 
@@ -224,7 +224,7 @@ public class ConnectActivity extends AppCompatActivity
         {
             Log.d("ConnectActivity", "VPN Server name is invalid: '" + value + "'");
             if (updateConnectButton)
-                errorText.setText(StringIds.string_7f0d0033);
+                errorText.setText(StringIds.invalidServer);
             return false;
         }
 
@@ -233,7 +233,7 @@ public class ConnectActivity extends AppCompatActivity
         {
             Log.d("ConnectActivity", "Username is invalid: '" + value + "'");
             if (updateConnectButton)
-                errorText.setText(StringIds.string_7f0d0034);
+                errorText.setText(StringIds.invalidUsername);
             return false;
         }
 
@@ -242,7 +242,7 @@ public class ConnectActivity extends AppCompatActivity
         {
             Log.d("ConnectActivity", "Auth token is invalid");
             if (updateConnectButton)
-                errorText.setText(StringIds.string_7f0d002b);
+                errorText.setText(StringIds.invalidAuthToken);
             return false;
         }
 
@@ -251,7 +251,7 @@ public class ConnectActivity extends AppCompatActivity
         {
             Log.d("ConnectActivity", "Device name is invalid: '" + value + "'");
             if (updateConnectButton)
-                errorText.setText(StringIds.string_7f0d002d);
+                errorText.setText(StringIds.invalidDeviceName);
             return false;
         }
 
@@ -264,7 +264,7 @@ public class ConnectActivity extends AppCompatActivity
             {
                 Log.d("ConnectActivity", "MTU is invalid: '" + strValue + "'");
                 if (updateConnectButton)
-                    errorText.setText(StringIds.string_7f0d0030);
+                    errorText.setText(StringIds.invalidMtu);
                 return false;
             }
         }
@@ -272,7 +272,7 @@ public class ConnectActivity extends AppCompatActivity
         {
             Log.d("ConnectActivity", "MTU is invalid: '" + strValue + "'");
             if (updateConnectButton)
-                errorText.setText(StringIds.string_7f0d0030);
+                errorText.setText(StringIds.invalidMtu);
             return false;
         }
 
@@ -290,11 +290,11 @@ public class ConnectActivity extends AppCompatActivity
         {
             result = true;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(StringIds.string_7f0d003b);
-            builder.setMessage(StringIds.string_7f0d0039);
+            builder.setTitle(StringIds.privateDnsTitle);
+            builder.setMessage(StringIds.privateDnsMessage);
             builder
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setPositiveButton(StringIds.string_7f0d0037, (dialog, id) -> openSettings(dialog, id));
+                .setPositiveButton(StringIds.openSettingsLabel, (dialog, id) -> openSettings(dialog, id));
             builder.show();
         }
 
@@ -306,12 +306,12 @@ public class ConnectActivity extends AppCompatActivity
         if (!consentGiven)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(StringIds.string_7f0d0028);
-            builder.setMessage(StringIds.string_7f0d0026);
+            builder.setTitle(StringIds.consentTitle);
+            builder.setMessage(StringIds.consentMessage);
             builder
                 .setIcon(android.R.drawable.ic_dialog_info)
-                .setPositiveButton(StringIds.string_7f0d0024, (dialog, id) -> onConsentAccepted(view, dialog, id))
-                .setNegativeButton(StringIds.string_7f0d0025, (dialog, id) -> onConsentDeclined(dialog, id));
+                .setPositiveButton(StringIds.consentAcceptLabel, (dialog, id) -> onConsentAccepted(view, dialog, id))
+                .setNegativeButton(StringIds.consentDeclineLabel, (dialog, id) -> onConsentDeclined(dialog, id));
             builder.show();
         }
     }
@@ -462,7 +462,7 @@ public class ConnectActivity extends AppCompatActivity
                 super.onPageFinished(view, url);
 
                 view.loadUrl("javascript:replace('libconnect_version', '" + libconnectVersion +"')");
-                view.loadUrl("javascript:replace('app_version', '" + getResources().getString(StringIds.string_7f0d001f) + "')");
+                view.loadUrl("javascript:replace('app_version', '" + getResources().getString(StringIds.appVersion) + "')");
             }
         });
 
@@ -485,7 +485,7 @@ public class ConnectActivity extends AppCompatActivity
             if (!serviceBound)
             {
                 prepareVpn();
-                Toast.makeText(this, StringIds.string_7f0d003d, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, StringIds.serviceNotReady, Toast.LENGTH_SHORT).show();
                 return;
             }
             
@@ -549,7 +549,7 @@ public class ConnectActivity extends AppCompatActivity
         if (actionBar != null)
         {
             actionBar.setDisplayShowHomeEnabled(true);
-            actionBar.setLogo(DimenIds.dimen_7f070057);
+            actionBar.setLogo(DimenIds.actionBarIcon);
             actionBar.setDisplayUseLogoEnabled(true);
         }
         else
@@ -580,7 +580,7 @@ public class ConnectActivity extends AppCompatActivity
             Log.e("ConnectActivity", "Failed to get libconnect version", ex);
         }
 
-        setContentView(LayoutIds.layout_7f0b001d);
+        setContentView(LayoutIds.activityConnect);
 
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -602,28 +602,28 @@ public class ConnectActivity extends AppCompatActivity
             }
         };
 
-        errorText = findViewById(DrawableIds.drawable_7f0800b2);
+        errorText = findViewById(DrawableIds.statusText);
 
-        serverInput = findViewById(DrawableIds.drawable_7f080092);
+        serverInput = findViewById(DrawableIds.serverInput);
         serverInput.setText(Utils.getPrefString(this, "vpnServer", "https://vpn.example", "VpnCfg"));
         serverInput.addTextChangedListener(textChangedListener);
-        usernameInput = findViewById(DrawableIds.drawable_7f0800b8);
+        usernameInput = findViewById(DrawableIds.usernameInput);
         usernameInput.setText(Utils.getPrefString(this, "userName", "your.name@company.example", "VpnCfg"));
         usernameInput.addTextChangedListener(textChangedListener);
-        authTokenInput = findViewById(DrawableIds.drawable_7f08003f);
+        authTokenInput = findViewById(DrawableIds.authTokenInput);
         authTokenInput.setText(Utils.getPrefString(this, "authToken", "", "VpnCfg"));
         authTokenInput.addTextChangedListener(textChangedListener);
-        deviceNameInput = findViewById(DrawableIds.drawable_7f080050);
+        deviceNameInput = findViewById(DrawableIds.deviceNameInput);
         deviceNameInput.setText(Utils.getPrefString(this, "deviceName", Utils.getDeviceName(this), "VpnCfg"));
         deviceNameInput.addTextChangedListener(textChangedListener);
-        mtuInput = findViewById(DrawableIds.drawable_7f080069);
+        mtuInput = findViewById(DrawableIds.mtuInput);
         mtuInput.setText(Utils.getPrefString(this, "mtu", "1420", "VpnCfg"));
         mtuInput.addTextChangedListener(textChangedListener);
 
-        connectButton = findViewById(DrawableIds.drawable_7f080049);
+        connectButton = findViewById(DrawableIds.connectButton);
         connectButton.setOnClickListener(this::connectButtonClicked);
 
-        aboutButton = findViewById(DrawableIds.drawable_7f080006);
+        aboutButton = findViewById(DrawableIds.aboutButton);
         aboutButton.setOnClickListener(this::aboutButtonClicked);
 
         lastStatusType = 0;
@@ -641,7 +641,7 @@ public class ConnectActivity extends AppCompatActivity
         // Copy the config file from inside the APK into the cache directory
         // so that the native library can read it.
 
-        Utils.copyOpensslConfig(this, getCacheDir().getAbsolutePath(), IntegerIds.integer_7f0c0000,
+        Utils.copyOpensslConfig(this, getCacheDir().getAbsolutePath(), IntegerIds.opensslConfig,
                 "obtaren_pq.cnf");
 
         // Ask for consent if it has not been given yet.

@@ -31,8 +31,8 @@ public class DialogHelper
         dialog = new Dialog(this.activity, style);
         // Bit 1 of flags enables cancel on touch outside.
         dialog.setCanceledOnTouchOutside((flags & 1) != 0);
-        dialog.setContentView(LayoutIds.layout_7f0b001e);
-        contentFrame = (FrameLayout) dialog.findViewById(DrawableIds.drawable_7f080051);
+        dialog.setContentView(LayoutIds.dialogLayout);
+        contentFrame = (FrameLayout) dialog.findViewById(DrawableIds.dialogContent);
         dialog.setTitle(title);
         // Runs when the user cancels, by back or touch outside; dismiss() does not trigger it.
         // listener must be non-null.

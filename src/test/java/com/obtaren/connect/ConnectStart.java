@@ -124,9 +124,9 @@ public class ConnectStart {
     public void start() {
         ConnectActivity activity = launch();
         grantVpn(activity);
-        int[] ids = {DrawableIds.drawable_7f080092, DrawableIds.drawable_7f0800b8, DrawableIds.drawable_7f08003f,
-                DrawableIds.drawable_7f080050, DrawableIds.drawable_7f080069, DrawableIds.drawable_7f0800b2,
-                DrawableIds.drawable_7f080049};
+        int[] ids = {DrawableIds.serverInput, DrawableIds.usernameInput, DrawableIds.authTokenInput,
+                DrawableIds.deviceNameInput, DrawableIds.mtuInput, DrawableIds.statusText,
+                DrawableIds.connectButton};
         for (int id : ids)
             System.out.println(activity.getResources().getResourceEntryName(id) + ": " + text(activity, id));
     }

@@ -19,44 +19,44 @@ import androidx.tracing.Trace;
  * at most once, caching the result per class.
  */
 public final class AppInitializer {
-    private static final Object e = new Object();
+    private static final Object lock = new Object();
     /**
      * Volatile so the unlocked null check in getInstance sees a fully constructed instance.
      */
-    private static volatile AppInitializer d;
-    final Context c;
-    final Set b;
-    final Map a;
+    private static volatile AppInitializer instance;
+    final Context context;
+    final Set discovered;
+    final Map initialized;
 
     AppInitializer(Context context) {
         // Keeps the application context, so a short-lived context passed to getInstance is not
         // held on to.
-        this.c = context.getApplicationContext();
-        this.b = new HashSet();
-        this.a = new HashMap();
+        this.context = context.getApplicationContext();
+        this.discovered = new HashSet();
+        this.initialized = new HashMap();
     }
 
     public static AppInitializer getInstance(Context context) {
-        if (d == null) {
-            // The same lock e also guards c(), so lazy creation there cannot run alongside
-            // first-time construction.
-            synchronized (e) {
-                if (d == null) {
-                    d = new AppInitializer(context);
+        if (instance == null) {
+            // The same lock also guards doInitialize(Class), so lazy creation there cannot run
+            // alongside first-time construction.
+            synchronized (lock) {
+                if (instance == null) {
+                    instance = new AppInitializer(context);
                 }
             }
         }
-        return d;
+        return instance;
     }
 
     void discoverAndInitialize() {
         try {
             Trace.beginSection("Startup");
-            ComponentName componentName = new ComponentName(this.c.getPackageName(), InitializationProvider.class.getName());
-            // Flag 128 asks for the provider's meta-data; without it metaData is null and b() does
-            // nothing.
-            ProviderInfo providerInfo = this.c.getPackageManager().getProviderInfo(componentName, 128);
-            b(providerInfo.metaData);
+            ComponentName componentName = new ComponentName(this.context.getPackageName(), InitializationProvider.class.getName());
+            // GET_META_DATA asks for the provider's meta-data; without it metaData is null and
+            // discoverAndInitialize(Bundle) does nothing.
+            ProviderInfo providerInfo = this.context.getPackageManager().getProviderInfo(componentName, PackageManager.GET_META_DATA);
+            discoverAndInitialize(providerInfo.metaData);
         } catch (PackageManager.NameNotFoundException e) {
             throw new StartupException(e);
         } finally {
@@ -65,8 +65,8 @@ public final class AppInitializer {
     }
 
     // Initializes every Initializer class listed in the provider metadata.
-    void b(Bundle bundle) {
-        String string = this.c.getString(R.string.androidx_startup);
+    void discoverAndInitialize(Bundle bundle) {
+        String string = this.context.getString(R.string.androidx_startup);
         if (bundle != null) {
             try {
                 Set hashSet = new HashSet();
@@ -77,13 +77,13 @@ public final class AppInitializer {
                     if (string.equals(bundle.getString(str, null))) {
                         Class cls = Class.forName(str);
                         if (Initializer.class.isAssignableFrom(cls)) {
-                            this.b.add(cls);
+                            this.discovered.add(cls);
                         }
                     }
                 }
                 // One path set is shared by the whole loop. Each successful doInitialize removes
                 // its own entry, so the set is empty again before the next class.
-                for (Class component : (Set<Class>) this.b) {
+                for (Class component : (Set<Class>) this.discovered) {
                     doInitialize(component, hashSet);
                 }
             } catch (ClassNotFoundException e) {
@@ -93,19 +93,19 @@ public final class AppInitializer {
     }
 
     public Object initializeComponent(Class cls) {
-        return c(cls);
+        return doInitialize(cls);
     }
 
     // Whether the class was listed in the provider metadata.
-    public boolean g(Class cls) {
-        return this.b.contains(cls);
+    public boolean isEagerlyInitialized(Class cls) {
+        return this.discovered.contains(cls);
     }
 
     // Returns the cached instance, initializing it first if needed.
-    Object c(Class cls) {
+    Object doInitialize(Class cls) {
         Object obj;
-        synchronized (e) {
-            obj = this.a.get(cls);
+        synchronized (lock) {
+            obj = this.initialized.get(cls);
             if (obj == null) {
                 // A fresh path set is used here, since no dependency chain is in progress.
                 obj = doInitialize(cls, new HashSet());
@@ -123,30 +123,30 @@ public final class AppInitializer {
             // The set holds the classes being created along the current chain. Meeting one again
             // means it depends on itself, directly or indirectly.
             if (set.contains(cls)) {
-                throw new IllegalStateException(String.format("Cannot initialize %s. Cycle detected.", new Object[]{cls.getName()}));
+                throw new IllegalStateException(String.format("Cannot initialize %s. Cycle detected.", cls.getName()));
             }
             Object obj;
-            if (this.a.containsKey(cls)) {
-                obj = this.a.get(cls);
+            if (this.initialized.containsKey(cls)) {
+                obj = this.initialized.get(cls);
             } else {
                 set.add(cls);
                 try {
                     // Needs a no-argument constructor. Any failure here, in dependencies() or in
                     // create(), is rethrown wrapped, even an inner StartupException.
-                    Initializer initializer = (Initializer) cls.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
+                    Initializer initializer = (Initializer) cls.getDeclaredConstructor().newInstance();
                     List dependencies = initializer.dependencies();
                     if (!dependencies.isEmpty()) {
                         for (Class cls2 : (List<Class>) dependencies) {
-                            if (!this.a.containsKey(cls2)) {
+                            if (!this.initialized.containsKey(cls2)) {
                                 doInitialize(cls2, set);
                             }
                         }
                     }
                     // All dependencies are created and cached before create() runs, so create()
                     // can look them up.
-                    obj = initializer.create(this.c);
+                    obj = initializer.create(this.context);
                     set.remove(cls);
-                    this.a.put(cls, obj);
+                    this.initialized.put(cls, obj);
                 } catch (Throwable th) {
                     throw new StartupException(th);
                 }

@@ -68,7 +68,7 @@ public class AppInitializerTest {
     /** A new process: no AppInitializer yet, nothing created. */
     @Before
     public void newProcess() throws Exception {
-        Field instance = AppInitializer.class.getDeclaredField("d");
+        Field instance = AppInitializer.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         created.clear();
@@ -93,8 +93,8 @@ public class AppInitializerTest {
 
         assertEquals(List.of("Base", "Dependent"), created);
         AppInitializer initializer = AppInitializer.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(initializer.g(Dependent.class));
-        assertFalse(initializer.g(String.class));
+        assertTrue(initializer.isEagerlyInitialized(Dependent.class));
+        assertFalse(initializer.isEagerlyInitialized(String.class));
         assertSame(initializer.initializeComponent(Base.class), initializer.initializeComponent(Base.class));
         assertEquals(2, created.size());
     }

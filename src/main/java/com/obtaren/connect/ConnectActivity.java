@@ -489,36 +489,36 @@ public class ConnectActivity extends AppCompatActivity
                 return;
             }
             
-            String str1 = serverInput.getText().toString().trim();
-            String str2 = usernameInput.getText().toString().trim().trim();
-            String str3 = authTokenInput.getText().toString().trim().trim();
-            String str4 = deviceNameInput.getText().toString().trim();
-            String str5 = mtuInput.getText().toString().trim();
+            String server = serverInput.getText().toString().trim();
+            String username = usernameInput.getText().toString().trim();
+            String authToken = authTokenInput.getText().toString().trim();
+            String deviceName = deviceNameInput.getText().toString().trim();
+            String mtu = mtuInput.getText().toString().trim();
 
-            String str1Prev = Utils.getPrefString(this, "vpnServer", "", "VpnCfg");
-            String str2Prev = Utils.getPrefString(this, "userName", "", "VpnCfg");
-            String str3Prev = Utils.getPrefString(this, "authToken", "", "VpnCfg");
-            String str4Prev = Utils.getPrefString(this, "deviceName", "", "VpnCfg");
+            String previousServer = Utils.getPrefString(this, "vpnServer", "", "VpnCfg");
+            String previousUsername = Utils.getPrefString(this, "userName", "", "VpnCfg");
+            String previousAuthToken = Utils.getPrefString(this, "authToken", "", "VpnCfg");
+            String previousDeviceName = Utils.getPrefString(this, "deviceName", "", "VpnCfg");
 
-            boolean clearDeviceKeys = !str1.equals(str1Prev) || !str2.equals(str2Prev) ||
-                    !str3.equals(str3Prev) || !str4.equals(str4Prev);
+            boolean clearDeviceKeys = !server.equals(previousServer) || !username.equals(previousUsername) ||
+                    !authToken.equals(previousAuthToken) || !deviceName.equals(previousDeviceName);
 
             // Persist the config so that it is prefilled in its various text
             // boxes when the app is started next.
 
-            Utils.setPrefString(this, "vpnServer", str1, "VpnCfg");
-            Utils.setPrefString(this, "userName", str2, "VpnCfg");
-            Utils.setPrefString(this, "authToken", str3, "VpnCfg");
-            Utils.setPrefString(this, "deviceName", str4, "VpnCfg");
-            Utils.setPrefString(this, "mtu", str5, "VpnCfg");
+            Utils.setPrefString(this, "vpnServer", server, "VpnCfg");
+            Utils.setPrefString(this, "userName", username, "VpnCfg");
+            Utils.setPrefString(this, "authToken", authToken, "VpnCfg");
+            Utils.setPrefString(this, "deviceName", deviceName, "VpnCfg");
+            Utils.setPrefString(this, "mtu", mtu, "VpnCfg");
 
             Bundle bundle = new Bundle();
             bundle.putString("cmd", "start");
-            bundle.putString("vpnServer", str1);
-            bundle.putString("userName", str2);
-            bundle.putString("authToken", str3);
-            bundle.putString("deviceName", str4);
-            bundle.putString("mtu", str5);
+            bundle.putString("vpnServer", server);
+            bundle.putString("userName", username);
+            bundle.putString("authToken", authToken);
+            bundle.putString("deviceName", deviceName);
+            bundle.putString("mtu", mtu);
             bundle.putBoolean("clearDeviceKeys", clearDeviceKeys);
             sendMessage(bundle);
 

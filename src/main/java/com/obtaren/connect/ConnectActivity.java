@@ -669,10 +669,10 @@ public class ConnectActivity extends AppCompatActivity
                     if (text != null && text.equals("login"))
                     {
                         Log.d("ConnectActivity", "Got login intent");
-                        HashMap<String, String> cookies = Utils.parseAuthSpec(intent.getStringExtra("auth_spec"));
+                        HashMap<String, String> authSpec = Utils.parseAuthSpec(intent.getStringExtra("auth_spec"));
 
                         String authToken = Utils.getPrefString(this, "authToken", "", "VpnCfg");
-                        if (cookies.containsKey("proxy_host") && authToken.isEmpty() && showPrivateDnsWarning())
+                        if (authSpec.containsKey("proxy_host") && authToken.isEmpty() && showPrivateDnsWarning())
                         {
                             Bundle bundle = new Bundle();
                             bundle.putString("cmd", "stop");
@@ -684,7 +684,7 @@ public class ConnectActivity extends AppCompatActivity
                         Point size = new Point(displayMetrics.widthPixels, displayMetrics.heightPixels);
                         VpnWebView webView = new VpnWebView(this, size, 1, "http://localhost", url -> onLoginIntercepted(url));
                         loginDialog.setContent(webView);
-                        webView.setAuthSpec(cookies);
+                        webView.setAuthSpec(authSpec);
                         loginDialog.show();
                         Log.d("ConnectActivity", "Showing login dialog");
                     }

@@ -156,18 +156,18 @@ public class VpnWebView extends WebView {
         webView.loadUrl(url);
     }
 
-    public void setAuthSpec(HashMap pingResult) {
+    public void setAuthSpec(HashMap authSpec) {
         Log.d(TAG, "Starting authentication");
-        String authUrl = (String) pingResult.get("auth_url");
+        String authUrl = (String) authSpec.get("auth_url");
 
         // Check for proxy and add if available
-        if (pingResult.containsKey("proxy_host")) {
-            String proxyHost = (String) pingResult.get("proxy_host");
+        if (authSpec.containsKey("proxy_host")) {
+            String proxyHost = (String) authSpec.get("proxy_host");
             // If override is unsupported, this falls through to a direct load with the credentials
             // left unset.
             if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)){
-                this.proxyUsername = (String) pingResult.get("proxy_username");
-                this.proxyPassword = (String) pingResult.get("proxy_password");
+                this.proxyUsername = (String) authSpec.get("proxy_username");
+                this.proxyPassword = (String) authSpec.get("proxy_password");
                 // A proxy rule is [scheme://]host[:port]; the WebView names a challenger by host.
                 this.proxyHostName = Uri.parse(proxyHost.contains("://") ? proxyHost : "http://" + proxyHost).getHost();
 

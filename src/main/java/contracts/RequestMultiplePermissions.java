@@ -1,7 +1,9 @@
 package contracts;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -47,14 +49,12 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
 
     @Override
     public SynchronousResult getSynchronousResult(Context context, Object input) {
-        String[] input2 = (String[]) input;
-        return checkPermissionsSynchronously(context, input2);
+        return checkPermissionsSynchronously(context, (String[]) input);
     }
 
     @Override
     public Intent createIntent(Context context, Object input) {
-        String[] input2 = (String[]) input;
-        return createPermissionIntent(context, input2);
+        return createPermissionIntent(context, (String[]) input);
     }
 
     public Intent createPermissionIntent(Context context, String[] input) {
@@ -72,9 +72,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
             return new SynchronousResult(MapsKt.emptyMap());
         }
         for (String check : input) {
-            // 0 is PackageManager.PERMISSION_GRANTED. A single missing permission returns null, so
-            // the full request is launched.
-            if (ContextCompat.checkSelfPermission(context, check) != 0) {
+            // A single missing permission returns null, so the full request is launched.
+            if (ContextCompat.checkSelfPermission(context, check) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
         }
@@ -89,9 +88,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
 
     @Override
     public Map parseResult(int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. A cancelled request yields an empty map, as does a result
-        // missing either array.
-        if (resultCode != -1) {
+        // A cancelled request yields an empty map, as does a result missing either array.
+        if (resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         }
         if (intent == null) {
@@ -105,7 +103,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
         ArrayList arrayList = new ArrayList(intArrayExtra.length);
         // Grant codes become booleans (0 means granted) and are paired with names by position.
         for (int result : intArrayExtra) {
-            arrayList.add(Boolean.valueOf(result == 0));
+            arrayList.add(Boolean.valueOf(result == PackageManager.PERMISSION_GRANTED));
         }
         return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(stringArrayExtra), arrayList));
     }

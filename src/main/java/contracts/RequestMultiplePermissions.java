@@ -38,10 +38,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
 			Intrinsics.checkNotNullParameter(input, "input");
 			// parseResult reads the permission names back from the result under this same extra
 			// key.
-			Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+			return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
 					.putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-			Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE…EXTRA_PERMISSIONS, input)");
-			return putExtra;
 		}
 	}
 

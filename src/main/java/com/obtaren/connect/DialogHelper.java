@@ -32,7 +32,7 @@ public class DialogHelper
         // Bit 1 of flags enables cancel on touch outside.
         dialog.setCanceledOnTouchOutside((flags & 1) != 0);
         dialog.setContentView(LayoutIds.dialogLayout);
-        contentFrame = (FrameLayout) dialog.findViewById(DrawableIds.dialogContent);
+        contentFrame = dialog.findViewById(DrawableIds.dialogContent);
         dialog.setTitle(title);
         // Runs when the user cancels, by back or touch outside; dismiss() does not trigger it.
         // listener must be non-null.
